@@ -64,7 +64,8 @@ public class GsonExtensionUtil {
     /**
      * Source of generated placeholder keys; never reset, so keys made by one instance stay
      * distinct across calls and passes. Map keys start with "+" and array keys with "-", so the
-     * two kinds cannot collide.
+     * two kinds cannot collide; the letter after the sign keeps a key such as -a97 from reading
+     * as a number.
      */
     private int mutableIdentifier=(int)'a';
 
@@ -88,7 +89,7 @@ public class GsonExtensionUtil {
     private boolean isJsonValue(String value){
         int i = value.indexOf("{");
         int j = value.indexOf("\"");
-        if (i<j) {
+        if (i>=0 && i<j) {
             String substring = value.substring(i, j + 1);
             substring = substring.replaceAll("[\\n\\r\\s\\t]", "");
             return substring.startsWith("{\"");
@@ -149,7 +150,7 @@ public class GsonExtensionUtil {
                 if(valueKey.startsWith(PRE_IDENTIFIER_OF_ARRAY) && realMap.containsKey(valueKey)){
                     List<Object> subArrayValue = (List)realMap.get(valueKey) ;
                     subArrayValue.forEach(x->{
-                        if(((String)x).startsWith(PRE_IDENTIFIER_OF_ARRAY)){
+                        if(((String)x).startsWith(PRE_IDENTIFIER_OF_ARRAY) && realMap.containsKey(x)){
                             Object nested = arrayInline(realMap, realMap.get(x)) ;
                             ((ArrayList)obj[0]).add(nested);
                         }else{
@@ -157,10 +158,10 @@ public class GsonExtensionUtil {
                         }
                     });
                     list90.add(obj[0]);
+                }else{
+                    list90.add(value);
                 }
             });
-            if(((ArrayList)obj[0]).isEmpty())
-                return list1;
             return list90;
         }
         return list1;
@@ -213,26 +214,26 @@ public class GsonExtensionUtil {
 
 
     /**
-     * Follows first elements down to the innermost list, then swaps "+" placeholders in that list
-     * for their inlined maps.
+     * Walks every nested list and swaps, in place, "+" placeholders for their inlined maps and
+     * other text for its default type.
      */
     private void mapIfPresentInArray(Object previous,Object next, Map<String,Object> realMap, Object map){
         if(next instanceof ArrayList){
-            List current =  (ArrayList)next ;
-            mapIfPresentInArray(current,current.get(0),realMap,map);
-        }else{
-            List node=(ArrayList)previous;
+            List node=(ArrayList)next;
             for (int i = 0; i < node.size(); i++) {
 
                 if(node.get(i)instanceof String){
-                    String value = (String)node.get(i);
+                    String value = ((String)node.get(i)).trim();
                     //Check if value present in Map
                     if(value.startsWith("+") && realMap.containsKey(value)){
                         Map object =(Map) realMap.get(value) ;
                         Object mapped = mapInline(realMap, object);
-                        node.remove(value);
-                        node.add(mapped);
+                        node.set(i, mapped);
+                    }else{
+                        node.set(i, parseToDefaultType(value));
                     }
+                }else{
+                    mapIfPresentInArray(node,node.get(i),realMap,map);
                 }
 
             }
@@ -263,17 +264,18 @@ public class GsonExtensionUtil {
                 // replaced no longer occurs in equation and stays unreplaced; the recursion below
                 // handles that level.
                 String nestedMap = value.substring(index,i+1);
-                String specialIdentifier=PRE_IDENTIFIER_OF_ARRAY+(char)mutableIdentifier+postIdentifier;
+                String specialIdentifier=PRE_IDENTIFIER_OF_ARRAY+(char)immutableIdentifier+mutableIdentifier+postIdentifier;
                 equation=equation.replace(nestedMap,specialIdentifier);
                 keyAndNestedMap.put(specialIdentifier,nestedMap);
                 mutableIdentifier++;
             }
         }
 
-        // Elements are stored as the comma-split text, with no type conversion.
+        // Elements are stored as the comma-split text, blanks after commas dropped, with no type
+        // conversion.
         keyAndNestedMap.forEach((x,y)->{
             ArrayList<String> list =
-                    new ArrayList<String>(Arrays.asList(y.substring(1,y.length()-1).split(",")));
+                    new ArrayList<String>(Arrays.asList(y.substring(1,y.length()-1).split(",\\s*")));
             mapOfMap.put(x,list);
 
         });
@@ -321,29 +323,20 @@ public class GsonExtensionUtil {
             }else if(chars[i]=='}'){
                 CustomStack pop = stack.pop();
                 int index = pop.getIndex();
-                // For {a=1, b={c=2}} on a new instance, {c=2} becomes +a and the text becomes
-                // {a=1, b=+a}; the outer text no longer occurs there, so it is recorded as +b but
-                // not replaced.
+                // For {a=1, b={c=2}} on a new instance, {c=2} becomes +a97 and the text becomes
+                // {a=1, b=+a97}; the outer text no longer occurs there, so it is recorded as +a98
+                // but not replaced.
                 String nestedMap = value.substring(index,i+1);
-                String specialIdentifier=PRE_IDENTIFIER_OF_MAP+(char)mutableIdentifier+postIdentifier;
+                String specialIdentifier=PRE_IDENTIFIER_OF_MAP+(char)immutableIdentifier+mutableIdentifier+postIdentifier;
                 equation=equation.replace(nestedMap,specialIdentifier);
                 keyAndNestedMap.put(specialIdentifier,nestedMap);
                 mutableIdentifier++;
             }
         }
 
-        keyAndNestedMap.forEach((x,y)->{
-            Map<String,Object> converted= null;
-            try {
-                converted = convertToMap(y);
-            } catch (GsonExtensionUtilException e) {
-                // A nested map that fails to convert is stored as null and the rest are still
-                // processed.
-                e.printStackTrace();
-            }
-            mapOfMap.put(x,converted);
-
-        });
+        for (Map.Entry<String,String> entry : keyAndNestedMap.entrySet()) {
+            mapOfMap.put(entry.getKey(), convertToMap(entry.getValue()));
+        }
 
         char[] finalEqutionArray = equation.toCharArray();
         int openCurlyBracesCount=0;
