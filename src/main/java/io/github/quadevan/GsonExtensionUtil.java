@@ -177,15 +177,17 @@ public class GsonExtensionUtil {
         resultMap.forEach((key,value)->{
             if (value instanceof String) {
                 String flagKey = ((String) value).trim();
-                // A list of lists goes through the array splitter; a single bracket is a flat list
-                // split on commas.
-                if (flagKey.startsWith("[[")) {
+                // A list that holds a list goes through the array splitter; any other list is flat
+                // and split on commas.
+                if (flagKey.startsWith("[") && flagKey.indexOf("[", 1) > 0) {
                     Map<String, Object> arrayEquation = splitIntoArray(flagKey, new HashMap<>());
                     Object arrayObject = arrayInline(arrayEquation, arrayEquation.get(ROOT_OF_ARRAY));
                     mapIfPresentInArray(arrayObject, arrayObject, realMap, map);
                     resultMap.put(key, arrayObject);
                 } else if (flagKey.startsWith("[")) {
                     ArrayList<String> list = new ArrayList<>(Arrays.asList(flagKey.substring(1, flagKey.length() - 1).split(",")));
+                    // "[]" is an empty list, not a list of one empty text.
+                    if (flagKey.equals("[]")) list.clear();
                     List<Object> obj = new ArrayList<>();
                     list.forEach(nestedKey -> {
                         nestedKey = nestedKey.trim();
@@ -276,6 +278,7 @@ public class GsonExtensionUtil {
         keyAndNestedMap.forEach((x,y)->{
             ArrayList<String> list =
                     new ArrayList<String>(Arrays.asList(y.substring(1,y.length()-1).split(",\\s*")));
+            if (y.equals("[]")) list.clear();
             mapOfMap.put(x,list);
 
         });
@@ -366,7 +369,7 @@ public class GsonExtensionUtil {
         // Strips the outer braces and splits on '='; each middle piece holds "value, nextKey" and
         // is cut at its last comma: a=1, b=2 gives a, "1, b", 2.
         textString = textString.substring(1, textString.length() - 1);
-        String[] keyAndValue = textString.split("=");
+        String[] keyAndValue = textString.split("=", -1);
 
         Map<String,Object> map = new HashMap<>();
         int size=keyAndValue.length;
@@ -378,8 +381,8 @@ public class GsonExtensionUtil {
         String lastValue=keyAndValue[size-1];
         lastValue = lastValue.replaceAll(" ", "");
         if (lastValue.endsWith("\n")) {
-            int i = lastValue.lastIndexOf("\n");
-            if (i < size)
+            int i = keyAndValue[size - 1].lastIndexOf("\n");
+            if (i >= 0)
                 keyAndValue[size - 1] = keyAndValue[size - 1].substring(0, i + 1).trim();
         }
 
@@ -389,6 +392,12 @@ public class GsonExtensionUtil {
         try {
             for (int i = 1; i < size - 1; i++) {
                 int i1 = (keyAndValue[i]).lastIndexOf(",");
+                // No comma: this '=' is part of the value, so the piece joins the next one; a piece
+                // holding '{' opens a nested map, whose text is parsed under its own key.
+                if (i1 < 0 && !keyAndValue[i].contains("{")) {
+                    keyAndValue[i + 1] = keyAndValue[i] + "=" + keyAndValue[i + 1];
+                    continue;
+                }
                 key = keyAndValue[i].substring(i1 + 1);
                 key = key.trim();
                 value = keyAndValue[i].substring(0, i1).trim();
@@ -402,9 +411,9 @@ public class GsonExtensionUtil {
                 advanceKey = key;
             }
             if (dataType.containsKey(advanceKey)) {
-                map.put(advanceKey, parseToClientType(keyAndValue[size - 1], dataType.get(advanceKey)));
+                map.put(advanceKey, parseToClientType(keyAndValue[size - 1].trim(), dataType.get(advanceKey)));
             } else {
-                map.put(advanceKey, parseToDefaultType(keyAndValue[size - 1]));
+                map.put(advanceKey, parseToDefaultType(keyAndValue[size - 1].trim()));
             }
 
 

@@ -30,6 +30,8 @@ class GsonExtensionUtilTest {
         assertNull(result.get("g"));
         assertEquals("some text", result.get("h"));
         assertEquals(Map.of("a", 1, "b", Map.of("c", "x")), util.toObject("{a=1,\n b={c=x}}"));
+        assertEquals(Map.of("a", 1, "b", 2, "c", 12), util.toObject("{a=1, b= 2,\n c=  12\n}"));
+        assertEquals(Map.of("u", "http://x?a=1", "t", "ab==", "e", ""), util.toObject("{u=http://x?a=1, t=ab==, e=}"));
     }
 
     @Test
@@ -52,8 +54,8 @@ class GsonExtensionUtilTest {
 
     @Test
     void listsInMapText() throws Throwable {
-        assertEquals(Map.of("a", List.of(1, "x", 2.5), "b", List.of(Map.of("c", 1), Map.of("d", 2))),
-                new GsonExtensionUtil().toObject("{a=[1, x, 2.5], b=[{c=1}, {d=2}]}"));
+        assertEquals(Map.of("a", List.of(1, "x", 2.5), "b", List.of(Map.of("c", 1), Map.of("d", 2)), "e", List.of()),
+                new GsonExtensionUtil().toObject("{a=[1, x, 2.5], b=[{c=1}, {d=2}], e=[]}"));
     }
 
     @Test
@@ -68,6 +70,8 @@ class GsonExtensionUtilTest {
         assertEquals(Map.of("a", List.of(List.of(List.of(1, 2), List.of(3)), List.of(4))),
                 util.toObject("{a=[[[1, 2], [3]], [4]]}"));
         assertEquals(Map.of("a", List.of(List.of(1), 2)), util.toObject("{a=[[1], 2]}"));
+        assertEquals(Map.of("a", List.of(1, List.of(2)), "b", List.of(List.of(), List.of(3))),
+                util.toObject("{a=[1, [2]], b=[[], [3]]}"));
     }
 
     @Test
@@ -81,7 +85,7 @@ class GsonExtensionUtilTest {
     void overridesConvertFieldsAtAnyDepth() throws Throwable {
         GsonExtensionUtil util = new GsonExtensionUtil(Map.of("id", Long.class, "f", Float.class));
         assertEquals(Map.of("id", 1L, "a", Map.of("id", 5L, "f", 2.5f), "b", List.of(Map.of("id", 6L))),
-                util.toObject("{id=1, a={id=5, f=2.5}, b=[{id=6}]}"));
+                util.toObject("{id=1, a={f=2.5, id= 5}, b=[{id=6}]}"));
         for (String text : List.of("{id=abc}", "{a={id=abc}, b=1}", "{a=[{id=abc}]}")) {
             GsonExtensionUtilException e = assertThrows(GsonExtensionUtilException.class, () -> util.toObject(text));
             assertTrue(e.getMessage().startsWith("Illegal parsing 'abc'"), e.getMessage());
