@@ -118,9 +118,9 @@ public class GsonExtensionUtil {
         if (isMapString){
             return mapObject;
         }else{
-            Map<String,Object> x = (Map<String, Object>) mapObject;
-            if (! x.isEmpty() && x.containsKey("TEMP")){
-                return x.get("TEMP");
+            Map<String,Object> wrapper = (Map<String, Object>) mapObject;
+            if (! wrapper.isEmpty() && wrapper.containsKey("TEMP")){
+                return wrapper.get("TEMP");
             }
         }
         throw new GsonExtensionUtilException(String.format("Not able to parse json %s",value));
@@ -137,14 +137,14 @@ public class GsonExtensionUtil {
      * Replaces each "-" placeholder with the elements stored under it, recursing into nested
      * placeholders; anything that is not a list is returned as is.
      */
-    private Object arrayInline(Map<String,Object> realMap,Object list1){
-        if (list1 instanceof ArrayList) {
-            List<Object> list = (List<Object>) list1;
-            List<Object> list90 = new ArrayList<>();
-            final List[] obj = {null};
+    private Object arrayInline(Map<String,Object> realMap,Object listObject){
+        if (listObject instanceof ArrayList) {
+            List<Object> list = (List<Object>) listObject;
+            List<Object> inlinedList = new ArrayList<>();
+            final List[] expanded = {null};
 
             list.forEach(value->{
-                obj[0] = new ArrayList<>();
+                expanded[0] = new ArrayList<>();
                 String valueKey = ((String)value).trim();
 
                 if(valueKey.startsWith(PRE_IDENTIFIER_OF_ARRAY) && realMap.containsKey(valueKey)){
@@ -152,19 +152,19 @@ public class GsonExtensionUtil {
                     subArrayValue.forEach(x->{
                         if(((String)x).startsWith(PRE_IDENTIFIER_OF_ARRAY) && realMap.containsKey(x)){
                             Object nested = arrayInline(realMap, realMap.get(x)) ;
-                            ((ArrayList)obj[0]).add(nested);
+                            ((ArrayList)expanded[0]).add(nested);
                         }else{
-                            ((ArrayList)obj[0]).add(x);
+                            ((ArrayList)expanded[0]).add(x);
                         }
                     });
-                    list90.add(obj[0]);
+                    inlinedList.add(expanded[0]);
                 }else{
-                    list90.add(value);
+                    inlinedList.add(value);
                 }
             });
-            return list90;
+            return inlinedList;
         }
-        return list1;
+        return listObject;
     }
 
     /**
@@ -251,31 +251,31 @@ public class GsonExtensionUtil {
     private Map<String, Object> splitIntoArray(String value, Map<String, Object> mapOfMap) {
         char[] chars=  value.toCharArray();
         String equation=value;
-        Stack<CustomStack> stack= new Stack();
-        Map<String,String> keyAndNestedMap=new HashMap<>();
+        Stack<BracketPosition> stack= new Stack();
+        Map<String,String> keyAndNestedArray=new HashMap<>();
         for (int i = 0; i < chars.length; i++) {
             if(chars[i]=='['){
                 //push
-                stack.push(new CustomStack(i,"["));
+                stack.push(new BracketPosition(i,"["));
 
             }else if(chars[i]==']'){
                 //pop the matching [
-                CustomStack pop = stack.pop();
+                BracketPosition pop = stack.pop();
                 int index = pop.getIndex();
                 // Taken from the original text, so an outer array whose inner array was already
                 // replaced no longer occurs in equation and stays unreplaced; the recursion below
                 // handles that level.
-                String nestedMap = value.substring(index,i+1);
+                String nestedArray = value.substring(index,i+1);
                 String specialIdentifier=PRE_IDENTIFIER_OF_ARRAY+(char)immutableIdentifier+mutableIdentifier+postIdentifier;
-                equation=equation.replace(nestedMap,specialIdentifier);
-                keyAndNestedMap.put(specialIdentifier,nestedMap);
+                equation=equation.replace(nestedArray,specialIdentifier);
+                keyAndNestedArray.put(specialIdentifier,nestedArray);
                 mutableIdentifier++;
             }
         }
 
         // Elements are stored as the comma-split text, blanks after commas dropped, with no type
         // conversion.
-        keyAndNestedMap.forEach((x,y)->{
+        keyAndNestedArray.forEach((x,y)->{
             ArrayList<String> list =
                     new ArrayList<String>(Arrays.asList(y.substring(1,y.length()-1).split(",\\s*")));
             if (y.equals("[]")) list.clear();
@@ -283,19 +283,19 @@ public class GsonExtensionUtil {
 
         });
 
-        char[] chars1 = equation.toCharArray();
-        int openCurlyBracesCount=0;
-        for (int p = 0; p < chars1.length; p++) {
-            if((chars1[p]+"").equals("["))
-                openCurlyBracesCount+=1;
+        char[] equationChars = equation.toCharArray();
+        int openSquareBracketsCount=0;
+        for (int p = 0; p < equationChars.length; p++) {
+            if((equationChars[p]+"").equals("["))
+                openSquareBracketsCount+=1;
         }
         // More than one opening bracket left means nesting remains; the reduced text is split
         // again into the same result map.
-        if (openCurlyBracesCount>1){
+        if (openSquareBracketsCount>1){
             int count=0;
             splitIntoArray(equation,mapOfMap);
         }else{
-            if(keyAndNestedMap.size()>1) {
+            if(keyAndNestedArray.size()>1) {
                 mapOfMap.put(ROOT_OF_ARRAY,
                         new ArrayList<String>(Arrays.asList(equation.substring(1, equation.length() - 1).split(","))));
 
@@ -317,14 +317,14 @@ public class GsonExtensionUtil {
         char[] chars = value.toCharArray();
         String equation=value;
 
-        Stack<CustomStack> stack= new Stack();
+        Stack<BracketPosition> stack= new Stack();
         Map<String,String> keyAndNestedMap=new HashMap<>();
         for (int i = 0; i < chars.length; i++) {
             if(chars[i]=='{'){
                 //push
-                stack.push(new CustomStack(i,"{"));
+                stack.push(new BracketPosition(i,"{"));
             }else if(chars[i]=='}'){
-                CustomStack pop = stack.pop();
+                BracketPosition pop = stack.pop();
                 int index = pop.getIndex();
                 // For {a=1, b={c=2}} on a new instance, {c=2} becomes +a97 and the text becomes
                 // {a=1, b=+a97}; the outer text no longer occurs there, so it is recorded as +a98
@@ -341,10 +341,10 @@ public class GsonExtensionUtil {
             mapOfMap.put(entry.getKey(), convertToMap(entry.getValue()));
         }
 
-        char[] finalEqutionArray = equation.toCharArray();
+        char[] finalEquationArray = equation.toCharArray();
         int openCurlyBracesCount=0;
-        for (int index = 0; index < finalEqutionArray.length; index++) {
-            if((finalEqutionArray[index]+"").equals("{"))
+        for (int index = 0; index < finalEquationArray.length; index++) {
+            if((finalEquationArray[index]+"").equals("{"))
                 openCurlyBracesCount+=1;
         }
         if (openCurlyBracesCount>1){
@@ -391,16 +391,16 @@ public class GsonExtensionUtil {
         String advanceKey =keyAndValue[0].replaceAll("\n","").replaceAll("\t","").replaceAll("\\s","").replace("\r","");
         try {
             for (int i = 1; i < size - 1; i++) {
-                int i1 = (keyAndValue[i]).lastIndexOf(",");
+                int commaIndex = (keyAndValue[i]).lastIndexOf(",");
                 // No comma: this '=' is part of the value, so the piece joins the next one; a piece
                 // holding '{' opens a nested map, whose text is parsed under its own key.
-                if (i1 < 0 && !keyAndValue[i].contains("{")) {
+                if (commaIndex < 0 && !keyAndValue[i].contains("{")) {
                     keyAndValue[i + 1] = keyAndValue[i] + "=" + keyAndValue[i + 1];
                     continue;
                 }
-                key = keyAndValue[i].substring(i1 + 1);
+                key = keyAndValue[i].substring(commaIndex + 1);
                 key = key.trim();
-                value = keyAndValue[i].substring(0, i1).trim();
+                value = keyAndValue[i].substring(0, commaIndex).trim();
 
                 // Overrides are looked up by bare key name, whatever the nesting depth.
                 if (dataType.containsKey(advanceKey)) {
@@ -532,10 +532,10 @@ public class GsonExtensionUtil {
      * Records where an opening bracket sits so the matching closer can cut out the whole bracketed
      * text.
      */
-    class CustomStack{
+    class BracketPosition{
         int index;
         String symbol;
-        public CustomStack(int index, String s) {
+        public BracketPosition(int index, String s) {
             this.index=index;
             this.symbol=s;
         }
@@ -558,7 +558,7 @@ public class GsonExtensionUtil {
 
         @Override
         public String toString() {
-            return "CustomStack{" +
+            return "BracketPosition{" +
                     "index=" + index +
                     ", symbol='" + symbol + '\'' +
                     '}';
