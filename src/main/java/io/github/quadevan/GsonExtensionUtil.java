@@ -67,7 +67,7 @@ public class GsonExtensionUtil {
      * two kinds cannot collide; the letter after the sign keeps a key such as -a97 from reading
      * as a number.
      */
-    private int mutableIdentifier=(int)'a';
+    private int mutableIdentifier='a';
 
     /**
      * Text whose first brace is followed by a quoted key goes to Jackson; anything else is read as
@@ -128,7 +128,7 @@ public class GsonExtensionUtil {
 
     private Object jsonToObject(String value) throws JsonProcessingException {
         ObjectMapper objectMapper = new ObjectMapper();
-       return  objectMapper.readValue(String.valueOf(value),Object.class);
+       return  objectMapper.readValue(value,Object.class);
     }
 
 
@@ -152,9 +152,9 @@ public class GsonExtensionUtil {
                     subArrayValue.forEach(x->{
                         if(((String)x).startsWith(PRE_IDENTIFIER_OF_ARRAY) && realMap.containsKey(x)){
                             Object nested = arrayInline(realMap, realMap.get(x)) ;
-                            ((ArrayList)expanded[0]).add(nested);
+                            expanded[0].add(nested);
                         }else{
-                            ((ArrayList)expanded[0]).add(x);
+                            expanded[0].add(x);
                         }
                     });
                     inlinedList.add(expanded[0]);
@@ -227,7 +227,7 @@ public class GsonExtensionUtil {
                 if(node.get(i)instanceof String){
                     String value = ((String)node.get(i)).trim();
                     //Check if value present in Map
-                    if(value.startsWith("+") && realMap.containsKey(value)){
+                    if(value.startsWith(PRE_IDENTIFIER_OF_MAP) && realMap.containsKey(value)){
                         Map object =(Map) realMap.get(value) ;
                         Object mapped = mapInline(realMap, object);
                         node.set(i, mapped);
@@ -292,7 +292,6 @@ public class GsonExtensionUtil {
         // More than one opening bracket left means nesting remains; the reduced text is split
         // again into the same result map.
         if (openSquareBracketsCount>1){
-            int count=0;
             splitIntoArray(equation,mapOfMap);
         }else{
             if(keyAndNestedArray.size()>1) {
@@ -417,7 +416,7 @@ public class GsonExtensionUtil {
             }
 
 
-        }catch (java.util.UnknownFormatConversionException | GsonExtensionUtilException e){
+        }catch (UnknownFormatConversionException | GsonExtensionUtilException e){
             throw e;
         }catch( Exception  ex){
         }
@@ -427,7 +426,7 @@ public class GsonExtensionUtil {
 
     private Object parseToDefaultType(String value) {
         // A "+" value is a generated map key, kept as text so mapInline can replace it.
-        if (value.startsWith("+")) {
+        if (value.startsWith(PRE_IDENTIFIER_OF_MAP)) {
             return value;
         }
         else if (value.equalsIgnoreCase("null"))
@@ -496,7 +495,7 @@ public class GsonExtensionUtil {
         for(int i=0;i<chars.length;i++){
             String character=chars[i]+"";
             if(character.equals("{") || character.equals("[")){
-                jsonCharStack.push(chars[i]+"");
+                jsonCharStack.push(character);
 
 
             }
